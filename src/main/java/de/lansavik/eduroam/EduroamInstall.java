@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import android.os.AsyncTask.Status;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.app.AppCompatDialog;
@@ -54,7 +55,7 @@ public class EduroamInstall extends AppCompatActivity implements WifiStateCallba
             default:
                 return;
         }
-        Drawable drawable = a.b.c.a.a_2.b(EduroamInstall.this, image);
+        Drawable drawable = ContextCompat.getDrawable(EduroamInstall.this, image);
         imageView.setImageDrawable(drawable);
 
     }
@@ -159,8 +160,8 @@ public class EduroamInstall extends AppCompatActivity implements WifiStateCallba
         setContentView(R.layout.fragment_eduroam_install);
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(R.drawable.ic_launcher);
-            actionBar.d(true);
+            actionBar.setIcon(R.drawable.ic_launcher);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
 
         wlanIcon = (ImageView) findViewById(R.id.ImageCheck1);
@@ -294,7 +295,7 @@ public class EduroamInstall extends AppCompatActivity implements WifiStateCallba
     @Override
     protected void onStart() {
         super.onStart();
-        if ( a.b.c.a.a_2.a( this, android.Manifest.permission.ACCESS_FINE_LOCATION ) != PackageManager.PERMISSION_GRANTED &&
+        if ( ContextCompat.checkSelfPermission( this, android.Manifest.permission.ACCESS_FINE_LOCATION ) != PackageManager.PERMISSION_GRANTED &&
                 !ActivityCompat.shouldShowRequestPermissionRationale( this, android.Manifest.permission.ACCESS_FINE_LOCATION )) {
 
             ActivityCompat.requestPermissions( this,

@@ -23,6 +23,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ToggleButton;
 
 @SuppressLint("NewApi")
@@ -102,6 +103,7 @@ public class EduroamInstall extends AppCompatActivity implements WifiStateCallba
 
             wifiHelper.startScan();
         } else {
+            setCheckState(wlanIcon, CheckState.cross);
             setCheckState(networkIcon, CheckState.cross);
             wlanText.setText(getText(R.string.wlanNichtAktiviert));
             scanProgress.setVisibility(View.INVISIBLE);
@@ -295,9 +297,10 @@ public class EduroamInstall extends AppCompatActivity implements WifiStateCallba
     @Override
     protected void onStart() {
         super.onStart();
-        if ( ContextCompat.checkSelfPermission( this, android.Manifest.permission.ACCESS_FINE_LOCATION ) != PackageManager.PERMISSION_GRANTED &&
-                !ActivityCompat.shouldShowRequestPermissionRationale( this, android.Manifest.permission.ACCESS_FINE_LOCATION )) {
-
+        if ( ContextCompat.checkSelfPermission( this, android.Manifest.permission.ACCESS_FINE_LOCATION ) != PackageManager.PERMISSION_GRANTED ) {
+            if ( ActivityCompat.shouldShowRequestPermissionRationale( this, android.Manifest.permission.ACCESS_FINE_LOCATION )) {
+                Toast.makeText(this, R.string.location_permission_rationale, Toast.LENGTH_LONG).show();
+            }
             ActivityCompat.requestPermissions( this,
                     new String[] {  android.Manifest.permission.ACCESS_FINE_LOCATION  },
                     18 );

@@ -7,6 +7,7 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiEnterpriseConfig;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
@@ -38,6 +39,10 @@ public class WifiHelper {
         if (identity.endsWith("@campus.example")) {
             //Wir haben ein Konto der Hochschule
             enterpriseConfig.setCaCertificates(loadCaCertificates());
+        } else if (identity.contains("@") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            //Konto einer anderen Einrichtung: Server gegen die System-CAs und die Domäne des Kontos prüfen
+            enterpriseConfig.setCaPath("/system/etc/security/cacerts");
+            enterpriseConfig.setDomainSuffixMatch(identity.substring(identity.indexOf('@') + 1));
         }
     }
 
@@ -85,6 +90,12 @@ public class WifiHelper {
             }
         } catch (IOException ioe) {
             ioe.printStackTrace();
+        } finally {
+            try {
+                bin.close();
+            } catch (IOException ioe) {
+                ioe.printStackTrace();
+            }
         }
         X509Certificate[] result = new X509Certificate[certificates.size()];
         return certificates.toArray(result);
@@ -128,6 +139,7 @@ public class WifiHelper {
     @SuppressLint("NewApi")
     String getSavedIdentity() {
         String result = "";
+        eduroamNetworkId = -1;
 
         WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         if (wifiManager.getConfiguredNetworks() != null) {
@@ -170,8 +182,10 @@ public class WifiHelper {
         WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         // refreshes eduroamNetworkId
         getSavedIdentity();
-        wifiManager.disconnect();
-        wifiManager.enableNetwork(eduroamNetworkId, true);
+        if (eduroamNetworkId != -1) {
+            wifiManager.disconnect();
+            wifiManager.enableNetwork(eduroamNetworkId, true);
+        }
     }
 
     void unregisterReceiver() {

@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 @RunWith(RobolectricTestRunner.class)
@@ -124,6 +125,11 @@ public class EduroamInstallTest {
         activity.onRequestPermissionsResult(18, new String[] {ACCESS_FINE_LOCATION}, new int[] {PackageManager.PERMISSION_DENIED});
         assertEquals(R.drawable.check_question, icon(activity, R.id.ImageCheck2));
         assertEquals(activity.getString(R.string.scanVerboten), text(activity, R.id.TextCheck2));
+
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(ACCESS_FINE_LOCATION, true);
+        activity = start();
+        assertEquals(18, shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertEquals(activity.getString(R.string.location_permission_rationale), ShadowToast.getTextOfLatestToast());
 
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION);
         assertNull(shadowOf(start()).getLastRequestedPermission());
@@ -221,12 +227,21 @@ public class EduroamInstallTest {
 
         EduroamInstall activity = enterCredentials("j.doe@uni.example", "geheim");
         assertEquals("j.doe@uni.example", activity.userNameEdit.getText().toString());
-        assertNull(wifi.getConfiguredNetworks().get(0).enterpriseConfig.getCaCertificate());
+        WifiEnterpriseConfig foreign = wifi.getConfiguredNetworks().get(0).enterpriseConfig;
+        assertNull(foreign.getCaCertificate());
+        assertEquals("/system/etc/security/cacerts", foreign.getCaPath());
+        assertEquals("uni.example", foreign.getDomainSuffixMatch());
     }
 
     @Test
     public void networkRowConnectsToEduroam() {
         EduroamInstall activity = start();
+        WifiConfiguration other = new WifiConfiguration();
+        other.SSID = "\"other\"";
+        wifi.addNetwork(other);
+        activity.findViewById(R.id.ImageCheck4).performClick();
+        assertNull(shadowOf(wifi).getLastEnabledNetwork());
+
         int networkId = saveEduroam("jdoe@campus.example");
         activity.findViewById(R.id.ImageCheck4).performClick();
         assertEquals(View.VISIBLE, activity.selectProgress.getVisibility());

@@ -2,6 +2,6 @@ package de.lansavik.eduroam;
 
 public interface WifiStateCallback {
     public void onWifiStateChanged(boolean enabled);
-    public void onScanResult(boolean isEduroam);
+    public void onScanResult(boolean eduroamFound);
     public void onNetworkChanged(String networkSSID);
 }
